@@ -152,7 +152,7 @@ public final class SettingsDialog extends JDialog {
 
         addRow(form, gbc, r++,
                 "Actions...", configureActionsButton,
-                null, null);
+                null, selectedActionsValueLabel);
 
         addRow(form, gbc, r++,
                 "Kill Apps (PID)", killProcess,
@@ -244,7 +244,7 @@ public final class SettingsDialog extends JDialog {
                         );
                         return;
                     }
-                    selectedActionsValueLabel.setText(appSettings.getSelectedActionsPreview());
+                    refreshSelectedActionsLabel();
                 }
         );
 
