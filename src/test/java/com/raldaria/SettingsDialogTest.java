@@ -1,6 +1,7 @@
 package com.raldaria;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldaria.components.ActionPickerDialog;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -43,7 +45,7 @@ class SettingsDialogTest {
     void start() throws Exception {
         System.setProperty("user.home", home.toString());
         Main.main(new String[0]);
-        settings = waitFor(SettingsDialog.class);
+        settings = waitFor(SettingsDialog.class, w -> true);
     }
 
     @AfterEach
@@ -57,7 +59,7 @@ class SettingsDialogTest {
     void saveWritesTheFields() throws Exception {
         type(0, "10", 1, "20", 2, "30", 3, "40", 4, "5000", 5, " 4321 ");
         click(settings, "Save");
-        while (settings.isDisplayable()) Thread.sleep(20);
+        waitClosed(settings);
 
         AppSettings saved = AppSettings.load();
         assertEquals(List.of(10, 20, 30, 40, 5000),
@@ -91,11 +93,11 @@ class SettingsDialogTest {
     @Test
     void configureSavesTheTickedActionsInTheirOrder() throws Exception {
         click(settings, "Configure");
-        ActionPickerDialog picker = waitFor(ActionPickerDialog.class);
+        ActionPickerDialog picker = waitFor(ActionPickerDialog.class, w -> true);
         click(picker, "Type");
         click(picker, "Cmd+Tab");
         click(picker, "OK");
-        while (picker.isDisplayable()) Thread.sleep(20);
+        waitClosed(picker);
 
         assertEquals(List.of("Cmd+Tab", "Type"), AppSettings.load().getSelectedActions());
         List<String> labels = new ArrayList<>();
@@ -103,17 +105,17 @@ class SettingsDialogTest {
         assertTrue(labels.contains("Cmd+Tab, Type"), labels.toString());
 
         click(settings, "Configure");
-        picker = waitFor(ActionPickerDialog.class);
+        picker = waitFor(ActionPickerDialog.class, w -> true);
         click(picker, "Type");
         click(picker, "Cancel");
-        while (picker.isDisplayable()) Thread.sleep(20);
+        waitClosed(picker);
         assertEquals(List.of("Cmd+Tab", "Type"), AppSettings.load().getSelectedActions());
     }
 
     @Test
     void processListShowsSearchesAndKeepsTheSelection() throws Exception {
         click(settings, "Processes...");
-        ProcessViewerUI viewer = waitFor(ProcessViewerUI.class);
+        ProcessViewerUI viewer = waitFor(ProcessViewerUI.class, w -> true);
         JTable table = findAll(viewer, JTable.class).get(0);
         long pid = ProcessHandle.current().pid();
 
@@ -153,27 +155,26 @@ class SettingsDialogTest {
     }
 
     private static String closeWarning() throws Exception {
-        for (int i = 0; i < 250; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog d && w.isShowing() && !findAll(d, JOptionPane.class).isEmpty()) {
-                    String message = String.valueOf(findAll(d, JOptionPane.class).get(0).getMessage());
-                    SwingUtilities.invokeAndWait(d::dispose);
-                    return message;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no warning shown");
+        JDialog d = waitFor(JDialog.class, w -> !findAll(w, JOptionPane.class).isEmpty());
+        String message = String.valueOf(findAll(d, JOptionPane.class).get(0).getMessage());
+        SwingUtilities.invokeAndWait(d::dispose);
+        return message;
     }
 
-    private static <T extends Window> T waitFor(Class<T> type) throws InterruptedException {
+    /** Polls for up to five seconds for a showing window of the type that passes the test. */
+    private static <T extends Window> T waitFor(Class<T> type, Predicate<T> test) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing()) return type.cast(w);
+                if (type.isInstance(w) && w.isShowing() && test.test(type.cast(w))) return type.cast(w);
             }
             Thread.sleep(20);
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private static void waitClosed(Window w) throws InterruptedException {
+        for (int i = 0; i < 250 && w.isDisplayable(); i++) Thread.sleep(20);
+        assertFalse(w.isDisplayable(), "still open");
     }
 
     private static <T> List<T> findAll(Container root, Class<T> type) {
