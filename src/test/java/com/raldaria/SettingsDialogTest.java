@@ -96,20 +96,24 @@ class SettingsDialogTest {
         ActionPickerDialog picker = waitFor(ActionPickerDialog.class, w -> true);
         click(picker, "Type");
         click(picker, "Cmd+Tab");
+        click(picker, "MouseMove");
         click(picker, "OK");
         waitClosed(picker);
 
-        assertEquals(List.of("Cmd+Tab", "Type"), AppSettings.load().getSelectedActions());
-        List<String> labels = new ArrayList<>();
-        for (JLabel l : findAll(settings, JLabel.class)) labels.add(l.getText());
-        assertTrue(labels.contains("Cmd+Tab, Type"), labels.toString());
+        List<String> chosen = List.of("Cmd+Tab", "MouseMove", "Type");
+        assertEquals(chosen, AppSettings.load().getSelectedActions());
+        JLabel shown = null;
+        for (JLabel l : findAll(settings, JLabel.class)) {
+            if (l.getText().equals("Cmd+Tab, MouseMove, Type")) shown = l;
+        }
+        assertTrue(shown != null && shown.getWidth() >= shown.getPreferredSize().width, "whole list shown");
 
         click(settings, "Configure");
         picker = waitFor(ActionPickerDialog.class, w -> true);
         click(picker, "Type");
         click(picker, "Cancel");
         waitClosed(picker);
-        assertEquals(List.of("Cmd+Tab", "Type"), AppSettings.load().getSelectedActions());
+        assertEquals(chosen, AppSettings.load().getSelectedActions());
     }
 
     @Test

@@ -245,6 +245,7 @@ public final class SettingsDialog extends JDialog {
                         return;
                     }
                     refreshSelectedActionsLabel();
+                    pack();
                 }
         );
 
