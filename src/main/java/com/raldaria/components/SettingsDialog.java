@@ -136,25 +136,23 @@ public final class SettingsDialog extends JDialog {
         JButton configureActionsButton = new JButton("Configure");
         JButton processActionsButton = new JButton("Processes...");
 
-        int r = 0;
-
-        addRow(form, gbc, r++,
+        addRow(form, gbc, row++,
                 "Typing interval (ms) min:", typingMin,
                 "max:", typingMax);
 
-        addRow(form, gbc, r++,
+        addRow(form, gbc, row++,
                 "Other interval (ms)  min:", otherMin,
                 "max:", otherMax);
 
-        addRow(form, gbc, r++,
+        addRow(form, gbc, row++,
                 "Duration Time (ms)", durationTime,
                 null, null);
 
-        addRow(form, gbc, r++,
+        addRow(form, gbc, row++,
                 "Actions...", configureActionsButton,
                 null, selectedActionsValueLabel);
 
-        addRow(form, gbc, r++,
+        addRow(form, gbc, row++,
                 "Kill Apps (PID)", killProcess,
                 null, processActionsButton);
 
