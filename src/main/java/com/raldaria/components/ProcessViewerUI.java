@@ -62,13 +62,11 @@ public class ProcessViewerUI extends JDialog {
             public Class<?> getColumnClass(int columnIndex) {
                 // Declaring Long makes the sorter order PIDs numerically instead of as text, and
                 // Boolean makes Alive render as a checkbox.
-                Class c;
-                switch (columnIndex) {
-                    case 0 -> c = Long.class; // PID
-                    case 3 -> c = Boolean.class; // Alive
-                    default -> c = String.class;
-                }
-                return c;
+                return switch (columnIndex) {
+                    case 0 -> Long.class; // PID
+                    case 3 -> Boolean.class; // Alive
+                    default -> String.class;
+                };
             }
         };
 
