@@ -138,7 +138,6 @@ public class ProcessViewerUI extends JDialog {
                 .forEach(process -> {
                     ProcessHandle.Info info = process.info();
 
-                    // COMMAND ONLY
                     String command = info.command().orElse(null);
                     // Processes whose command is unavailable or blank are left out entirely, so
                     // the table can list fewer processes than are running.
