@@ -132,7 +132,7 @@ public final class SettingsDialog extends JDialog {
         JButton cancel = new JButton("Cancel");
 
         JButton configureActionsButton = new JButton("Configure");
-        JButton processActionsButton = new JButton("Processes...");
+        JButton processesButton = new JButton("Processes...");
 
         addRow(form, gbc, row++,
                 "Typing interval (ms) min:", typingMin,
@@ -152,7 +152,7 @@ public final class SettingsDialog extends JDialog {
 
         addRow(form, gbc, row++,
                 "Kill Apps (PID)", killProcess,
-                null, processActionsButton);
+                null, processesButton);
 
         save.addActionListener(e -> {
             try {
@@ -201,7 +201,7 @@ public final class SettingsDialog extends JDialog {
 
         cancel.addActionListener(e -> dispose());
         configureActionsButton.addActionListener(e -> openActionPicker());
-        processActionsButton.addActionListener(e -> openProcessUI());
+        processesButton.addActionListener(e -> openProcessUI());
 
 
         JPanel bottom = new JPanel(new FlowLayout(FlowLayout.RIGHT));
